@@ -104,7 +104,7 @@ final class Screen {
         if (input instanceof EditText) ((EditText) input).setText(value);
         else {
             Spinner spinner = (Spinner) input;
-            for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).startsWith(value)) spinner.setSelection(i);
+            for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).startsWith(value)) { spinner.setSelection(i); break; }
         }
         return settle();
     }
