@@ -273,10 +273,10 @@ def analysis():
     advice = []
     repeated = {t: v for t, v in tagged.items() if len(v) > 1}
     if repeated:
-        tag, seen = max(repeated.items(), key=lambda t: statistics.mean(t[1]))
-        if statistics.mean(seen) > median:
+        tag, average = max(((t, statistics.mean(v)) for t, v in repeated.items()), key=lambda t: t[1])
+        if average > median:
             advice.append('Tes vidéos %s font %s vues en moyenne, au-dessus de ta médiane : teste un nouvel angle sur ce thème.'
-                          % (tag, '{:,.0f}'.format(statistics.mean(seen)).replace(',', ' ')))
+                          % (tag, '{:,.0f}'.format(average).replace(',', ' ')))
     if max(views) >= 3 * median:
         advice.append('Ta meilleure vidéo fait %s fois ta médiane : reprends son accroche.' % fr(round(max(views) / median, 1)))
     bare = sum(1 for v in videos if '#' not in v['caption'])
@@ -298,8 +298,8 @@ def analysis():
 def suggestion():
     if not observations:
         return {}
-    topics = analysis()['positioning']['topics']
-    return {'handle': observations[-1]['account'], 'niche': ', '.join(t['name'][1:] for t in topics[:3])}
+    profile = analysis()
+    return {'handle': profile['account'], 'niche': ', '.join(t['name'][1:] for t in profile['positioning']['topics'][:3])}
 
 
 def publish(body):
