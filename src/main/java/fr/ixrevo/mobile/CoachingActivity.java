@@ -66,10 +66,11 @@ public class CoachingActivity extends Activity {
         if("report".equals(getIntent().getStringExtra("mode"))) loadReport(); else loadQuestions(saved);
     }
     /**
-     * The step goes into the bundle for recreation, and persist also writes it to prefs for a
-     * later launch.
+     * The step goes into the bundle for recreation. Once the questions have loaded, persist also
+     * writes it to prefs for a later launch; before that (report mode, or the list still loading)
+     * the stored draft is left as it is.
      */
-    @Override protected void onSaveInstanceState(Bundle state) { super.onSaveInstanceState(state); state.putInt("step", step); persist(); }
+    @Override protected void onSaveInstanceState(Bundle state) { super.onSaveInstanceState(state); state.putInt("step", step); if(questions.length()>0) persist(); }
     /**
      * Pending work is interrupted. Callbacks that still arrive check isDestroyed before touching
      * views.

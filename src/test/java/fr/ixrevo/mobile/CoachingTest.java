@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +50,8 @@ public class CoachingTest extends VpsCase {
         report.tap("Copier les hashtags");
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("#cuisine #vegetale", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        new Instrumentation().callActivityOnSaveInstanceState(report.activity, new Bundle());
+        shows(Screen.open(CoachingActivity.class), "Question 1 / 5", "[x] TikTok");
     }
 
     @Test public void revenueScenarioShowsItsSourcesAndRefusesText() {
