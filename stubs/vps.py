@@ -81,8 +81,9 @@ def answered():
 
 
 def stored_intake():
-    complete = len(answered()) == len(QUESTIONS) and bool(intake.get('handle', '').strip())
-    return dict(intake, answers=answered(), completed=complete)
+    answers = answered()
+    complete = len(answers) == len(QUESTIONS) and bool(intake.get('handle', '').strip())
+    return dict(intake, answers=answers, completed=complete)
 
 
 def save_intake(body):
@@ -102,7 +103,8 @@ def words(text):
 
 
 def report():
-    data, answers = stored_intake(), answered()
+    data = stored_intake()
+    answers = data['answers']
     strengths, weaknesses, priorities = [], [], []
     for i, title, opts in QUESTIONS:
         if i not in answers:
