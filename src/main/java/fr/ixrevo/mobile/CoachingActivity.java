@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -61,7 +62,7 @@ public class CoachingActivity extends Activity {
         status = text("Diagnostic du créateur", 12, GREEN); bar.addView(status); root.addView(bar);
         scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(22),dp(18),dp(22),dp(32));
         // Height 0 with weight 1 lets the scroll view fill all the space below the bar.
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1)); setContentView(root);
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root);
         // The "report" mode opens the saved diagnostic directly and skips the questionnaire.
         if("report".equals(getIntent().getStringExtra("mode"))) loadReport(); else loadQuestions(saved);
     }
@@ -87,9 +88,9 @@ public class CoachingActivity extends Activity {
      * A button created while a task runs starts disabled. It is registered in buttons so task and
      * idle can toggle it.
      */
-    private Button button(LinearLayout parent,String title,Runnable action){ Button b=new Button(this); b.setText(title); b.setAllCaps(false); b.setTextColor(BG); b.setBackground(shape(GREEN)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(56)); p.topMargin=dp(12); parent.addView(b,p); b.setOnClickListener(v->action.run()); buttons.add(b); b.setEnabled(!busy); return b; }
-    private LinearLayout card(String title){ LinearLayout c=new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(16),dp(16),dp(16),dp(16)); c.setBackground(shape(CARD)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=dp(16); content.addView(c,p); c.addView(text(title,21,FG)); return c; }
-    private EditText field(LinearLayout parent,String title,String value){ parent.addView(text(title,14,MUTED)); EditText e=new EditText(this); e.setText(value); e.setTextColor(FG); e.setHintTextColor(MUTED); e.setSingleLine(true); e.setPadding(dp(12),dp(8),dp(12),dp(8)); e.setBackground(shape(0xFF28313D)); parent.addView(e,new LinearLayout.LayoutParams(-1,dp(55))); return e; }
+    private Button button(LinearLayout parent,String title,Runnable action){ Button b=new Button(this); b.setText(title); b.setAllCaps(false); b.setTextColor(BG); b.setBackground(shape(GREEN)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(56)); p.topMargin=dp(12); parent.addView(b,p); b.setOnClickListener(v->action.run()); buttons.add(b); b.setEnabled(!busy); return b; }
+    private LinearLayout card(String title){ LinearLayout c=new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(16),dp(16),dp(16),dp(16)); c.setBackground(shape(CARD)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin=dp(16); content.addView(c,p); c.addView(text(title,21,FG)); return c; }
+    private EditText field(LinearLayout parent,String title,String value){ parent.addView(text(title,14,MUTED)); EditText e=new EditText(this); e.setText(value); e.setTextColor(FG); e.setHintTextColor(MUTED); e.setSingleLine(true); e.setPadding(dp(12),dp(8),dp(12),dp(8)); e.setBackground(shape(0xFF28313D)); parent.addView(e,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(55))); return e; }
     /**
      * Clearing buttons drops views that are no longer shown, so idle only re-enables the current
      * screen. The scroll to the top is posted so it runs after the new layout.
@@ -127,7 +128,7 @@ public class CoachingActivity extends Activity {
      * 5 questions, step 0 shows "Question 1 / 5". Continuing is refused until this id has an
      * answer.
      */
-    private void showQuestion(){ if(step==questions.length()){ showBrief(); return; } JSONObject q=questions.optJSONObject(step); String id=q.optString("id"); reset(q.optString("title"),"Question " + (step+1) + " / " + questions.length() + " · Réponses modifiables à tout moment."); RadioGroup group=new RadioGroup(this); group.setOrientation(RadioGroup.VERTICAL); JSONArray options=q.optJSONArray("options"); for(int i=0;i<options.length();i++){ String option=options.optString(i); RadioButton radio=new RadioButton(this); radio.setId(View.generateViewId()); radio.setText(option); radio.setTextColor(FG); radio.setTextSize(16); radio.setPadding(dp(8),dp(8),dp(8),dp(8)); radio.setTag(option); group.addView(radio,new RadioGroup.LayoutParams(-1,dp(70))); radio.setChecked(option.equals(answers.optString(id))); } content.addView(group); group.setOnCheckedChangeListener((parent,checked)->{ View selected=parent.findViewById(checked); if(selected!=null){ put(answers,id,selected.getTag()); persist(); } }); button(content,"Continuer",()->{ if(!answers.has(id)){ error("Choisis une réponse pour continuer."); return; } step++; persist(); showQuestion(); }); if(step>0)button(content,"Question précédente",()->{ step--; persist(); showQuestion(); }); button(content,"Voir mon diagnostic enregistré",this::loadReport); }
+    private void showQuestion(){ if(step==questions.length()){ showBrief(); return; } JSONObject q=questions.optJSONObject(step); String id=q.optString("id"); reset(q.optString("title"),"Question " + (step+1) + " / " + questions.length() + " · Réponses modifiables à tout moment."); RadioGroup group=new RadioGroup(this); group.setOrientation(RadioGroup.VERTICAL); JSONArray options=q.optJSONArray("options"); for(int i=0;i<options.length();i++){ String option=options.optString(i); RadioButton radio=new RadioButton(this); radio.setId(View.generateViewId()); radio.setText(option); radio.setTextColor(FG); radio.setTextSize(16); radio.setPadding(dp(8),dp(8),dp(8),dp(8)); radio.setTag(option); group.addView(radio,new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(70))); radio.setChecked(option.equals(answers.optString(id))); } content.addView(group); group.setOnCheckedChangeListener((parent,checked)->{ View selected=parent.findViewById(checked); if(selected!=null){ put(answers,id,selected.getTag()); persist(); } }); button(content,"Continuer",()->{ if(!answers.has(id)){ error("Choisis une réponse pour continuer."); return; } step++; persist(); showQuestion(); }); if(step>0)button(content,"Question précédente",()->{ step--; persist(); showQuestion(); }); button(content,"Voir mon diagnostic enregistré",this::loadReport); }
     /**
      * Handle and niche fall back to the suggestion only while the stored value is empty; audience
      * has no suggestion. Every keystroke is persisted. The draft and step are cleared only after
