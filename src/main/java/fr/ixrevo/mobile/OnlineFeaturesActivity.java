@@ -46,7 +46,7 @@ public class OnlineFeaturesActivity extends Activity {
   */
  private String shown;
  private LinearLayout content;
- private TextView state;
+ private TextView status;
  private Button timingButton;
  private TextView timingLabel;
  private CloudClient client;
@@ -82,12 +82,11 @@ public class OnlineFeaturesActivity extends Activity {
  private final DateFormat dates = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.FRANCE);
  /**
   * A saved instance state overrides the launching intent for both feature and reviewMedia.
-  * Malformed reviewMedia JSON is ignored, leaving the empty object. The Bundle parameter shadows
-  * the status field, hence this.state below. If the cloud client cannot be built, its message is
-  * shown and the activity closes before any view exists. Insets are applied as root padding so the
-  * content stays clear of the system bars.
+  * Malformed reviewMedia JSON is ignored, leaving the empty object. If the cloud client cannot be
+  * built, its message is shown and the activity closes before any view exists. Insets are applied
+  * as root padding so the content stays clear of the system bars.
   */
- @Override public void onCreate(Bundle state) { super.onCreate(state); try { client = new CloudClient(this); } catch (Exception e) { Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show(); finish(); return; } feature = getIntent().getStringExtra("feature"); if (feature == null) feature = "profile"; if (state != null) { feature = state.getString("feature", feature); try { reviewMedia = new org.json.JSONObject(state.getString("reviewMedia", "{}")); } catch (JSONException ignored) { } } else if (getIntent().hasExtra("reviewMedia")) { try { reviewMedia = new org.json.JSONObject(getIntent().getStringExtra("reviewMedia")); } catch (JSONException ignored) { } } LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(BG); root.setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; }); LinearLayout top = new LinearLayout(this); top.setPadding(dp(20),dp(10),dp(20),dp(10)); top.setGravity(Gravity.CENTER_VERTICAL); Button back = new Button(this); back.setText("‹ IxreVo"); back.setOnClickListener(v -> finish()); top.addView(back); this.state = label("Serveur en ligne",12,GREEN,false); top.addView(this.state); root.addView(top); ScrollView scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(20),dp(20),dp(20),dp(30)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root); load(); }
+ @Override public void onCreate(Bundle state) { super.onCreate(state); try { client = new CloudClient(this); } catch (Exception e) { Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show(); finish(); return; } feature = getIntent().getStringExtra("feature"); if (feature == null) feature = "profile"; if (state != null) { feature = state.getString("feature", feature); try { reviewMedia = new org.json.JSONObject(state.getString("reviewMedia", "{}")); } catch (JSONException ignored) { } } else if (getIntent().hasExtra("reviewMedia")) { try { reviewMedia = new org.json.JSONObject(getIntent().getStringExtra("reviewMedia")); } catch (JSONException ignored) { } } LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(BG); root.setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; }); LinearLayout top = new LinearLayout(this); top.setPadding(dp(20),dp(10),dp(20),dp(10)); top.setGravity(Gravity.CENTER_VERTICAL); Button back = new Button(this); back.setText("‹ IxreVo"); back.setOnClickListener(v -> finish()); top.addView(back); status = label("Serveur en ligne",12,GREEN,false); top.addView(status); root.addView(top); ScrollView scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(20),dp(20),dp(20),dp(30)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root); load(); }
  /**
   * shutdownNow interrupts a running job. Its UI callback is then skipped by the isDestroyed check
   * in task().
@@ -150,7 +149,7 @@ public class OnlineFeaturesActivity extends Activity {
  /**
   * The status text and every registered button follow the busy flag together.
   */
- private void setBusy(boolean value){ busy=value; state.setText(value?"Opération en cours…":"Serveur en ligne"); for(Button button:buttons) button.setEnabled(!value); }
+ private void setBusy(boolean value){ busy=value; status.setText(value?"Opération en cours…":"Serveur en ligne"); for(Button button:buttons) button.setEnabled(!value); }
  /**
   * Views and the button list are cleared together before rendering, so setBusy never touches
   * buttons that are off screen. Any feature value other than the five named ones falls through to
