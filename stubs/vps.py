@@ -68,8 +68,12 @@ class Refused(Exception):
         self.status = status
 
 
+# UTC timestamps, written alike so that dispatch() can compare them as text.
+STAMP = '%Y-%m-%dT%H:%M:%SZ'
+
+
 def now():
-    return datetime.now(timezone.utc).strftime('%Y-%m-%dT%H:%M:%SZ')
+    return datetime.now(timezone.utc).strftime(STAMP)
 
 
 def fr(number):
@@ -327,7 +331,7 @@ def publish(body):
     due = now()
     if body.get('due'):
         try:
-            due = datetime.fromisoformat(body['due'].replace('Z', '+00:00')).astimezone(timezone.utc).strftime('%Y-%m-%dT%H:%M:%SZ')
+            due = datetime.fromisoformat(body['due'].replace('Z', '+00:00')).astimezone(timezone.utc).strftime(STAMP)
         except ValueError:
             raise Refused('Date prévue invalide.')
     made = [{'id': secrets.token_hex(6), 'request_id': body.get('request_id'), 'media_id': body['media_id'], 'platform': name,
